@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API, not the real thing: services that plug-ins offer each other.
+package org.bukkit.plugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServicesManager {
+    private final Map<Class<?>, RegisteredServiceProvider<?>> registrations = new HashMap<>();
+
+    public <T> void register(Class<T> service, T provider) {
+        registrations.put(service, new RegisteredServiceProvider<>(provider));
+    }
+
+    /** The registration for that service, or null. */
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        return (RegisteredServiceProvider<T>) registrations.get(service);
+    }
+}
