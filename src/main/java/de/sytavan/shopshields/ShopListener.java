@@ -215,8 +215,8 @@ public class ShopListener implements Listener {
         switch (rawSlot) {
             case S_QM -> { shop.setQuantity(shop.getQuantity() + (e.isShiftClick() ? -10 : -1)); refreshSetupGui(e.getView().getTopInventory(), shop); }
             case S_QP -> { shop.setQuantity(shop.getQuantity() + (e.isShiftClick() ? 10 : 1)); refreshSetupGui(e.getView().getTopInventory(), shop); }
-            // On the display slot, a right-click adds 1 and any other click subtracts 1.
-            case S_QD -> { shop.setQuantity(shop.getQuantity() + (e.isRightClick() ? 1 : -1)); refreshSetupGui(e.getView().getTopInventory(), shop); }
+            // On the display slot, a right-click adds and any other click subtracts: 1, or 10 with shift.
+            case S_QD -> { shop.setQuantity(shop.getQuantity() + (e.isRightClick() ? 1 : -1) * (e.isShiftClick() ? 10 : 1)); refreshSetupGui(e.getView().getTopInventory(), shop); }
             // The entry goes into awaitingPrice before closeInventory, which fires
             // onInventoryClose. That handler clears setup, buy and confirm state but never
             // awaitingPrice.

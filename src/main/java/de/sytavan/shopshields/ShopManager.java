@@ -276,7 +276,7 @@ public class ShopManager {
             adj.setType(Material.OAK_WALL_SIGN);
             WallSign ws = (WallSign) adj.getBlockData();
             // The sign faces away from the chest, so it hangs on the chest side.
-            ws.setFacing(face.getOppositeFace());
+            ws.setFacing(face);
             // The edited data has to be written back to the block before the facing change takes
             // effect.
             adj.setBlockData(ws);

@@ -61,8 +61,8 @@ abstract class ServerTest {
         return server.economy.getBalance(player(name));
     }
 
-    static String msg(String key) {
-        return ShopShields.getInstance().msg(key);
+    static String msg(String key, Object... args) {
+        return ShopShields.getInstance().msg(key, args);
     }
 
     static ShopManager manager() {

@@ -11,9 +11,4 @@ public enum BlockFace {
         this.modX = modX;
         this.modZ = modZ;
     }
-
-    /** NORTH and SOUTH, EAST and WEST stand in pairs. */
-    public BlockFace getOppositeFace() {
-        return values()[ordinal() ^ 1];
-    }
 }
