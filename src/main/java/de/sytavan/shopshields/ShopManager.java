@@ -388,9 +388,12 @@ public class ShopManager {
         // Check buyer inventory space
         Map<Integer, ItemStack> overflow = buyer.getInventory().addItem(toGive);
         // addItem returns whatever did not fit, so a non-empty map means the full quantity could
-        // not be placed. The stack is then removed again and only re-added after the chest has
-        // given up its items.
+        // not be placed; the part that did fit is taken back then. Otherwise the stack is removed
+        // again and only re-added after the chest has given up its items.
         if (!overflow.isEmpty()) {
+            ItemStack fitted = toGive.clone();
+            fitted.setAmount(toGive.getAmount() - overflow.get(0).getAmount());
+            buyer.getInventory().removeItem(fitted);
             buyer.sendMessage(plugin.msg("full_inv"));
             return false;
         }
