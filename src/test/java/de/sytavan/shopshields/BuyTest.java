@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.block.Container;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,10 +17,6 @@ class BuyTest extends ServerTest {
     @BeforeEach
     void startServer() throws Exception {
         start(true);
-    }
-
-    Inventory chest() {
-        return ((Container) block(0, 64, 0).getState()).getInventory();
     }
 
     String price(double price) {

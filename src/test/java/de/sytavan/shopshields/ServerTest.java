@@ -8,6 +8,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.block.Sign;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +76,11 @@ abstract class ServerTest {
 
     static Block block(int x, int y, int z) {
         return loc(x, y, z).getBlock();
+    }
+
+    /** The inventory of the chest at 0 64 0. */
+    static Inventory chest() {
+        return ((Container) block(0, 64, 0).getState()).getInventory();
     }
 
     static List<String> signLines(int x, int y, int z) {

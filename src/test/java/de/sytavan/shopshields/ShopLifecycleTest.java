@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.bukkit.Material;
-import org.bukkit.block.Container;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
@@ -68,7 +67,7 @@ class ShopLifecycleTest extends ServerTest {
 
         gem.setAmount(10);
         lines("block 0 64 0 CHEST", "join Bob shopshields.buy", "money Bob 100");
-        ((Container) block(0, 64, 0).getState()).getInventory().addItem(gem);
+        chest().addItem(gem);
         lines("Bob rightclick 0 64 0", "Bob click 6");
         assertEquals(50.0, balance("Bob"));
         assertTrue(gem.isSimilar(player("Bob").getInventory().getItem(0)));

@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.Container;
 import org.bukkit.block.Sign;
 import org.bukkit.block.data.type.WallSign;
 import org.bukkit.inventory.ItemStack;
@@ -110,7 +109,7 @@ class ShopSetupTest extends ServerTest {
         meta.setDisplayName("\u00a7bFunkelnder Diamant");
         named.setItemMeta(meta);
         shop().setShopItem(named);
-        ((Container) block(0, 64, 0).getState()).getInventory().addItem(named);
+        chest().addItem(named);
         lines("Alex close");
         assertEquals(List.of("\u00a76\u00a7lFunkelnder Di..", msg("sign_sell"), "\u00a7e" + ShopShields.formatPrice(200),
                 "\u00a7bAlex"), signLines(0, 64, -1));
