@@ -31,6 +31,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -137,9 +138,12 @@ public class StandInServer extends Server {
             case "hold" -> player.getInventory().setHeldItemSlot(Integer.parseInt(w[2]));
             case "rightclick" -> {
                 Block block = block(w, 2);
-                if (call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block))
+                if (call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block, EquipmentSlot.HAND))
                         && block.getState() instanceof Container container) {
                     player.openInventory(container.getInventory());
+                } else {
+                    // The off hand gets an event of its own when the main hand's opened nothing.
+                    call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block, EquipmentSlot.OFF_HAND));
                 }
             }
             case "break" -> {

@@ -6,16 +6,19 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerInteractEvent extends Event implements Cancellable {
     private final Player player;
     private final Action action;
     private final Block clickedBlock;
+    private final EquipmentSlot hand;
 
-    public PlayerInteractEvent(Player player, Action action, Block clickedBlock) {
+    public PlayerInteractEvent(Player player, Action action, Block clickedBlock, EquipmentSlot hand) {
         this.player = player;
         this.action = action;
         this.clickedBlock = clickedBlock;
+        this.hand = hand;
     }
 
     public Player getPlayer() {
@@ -28,5 +31,9 @@ public class PlayerInteractEvent extends Event implements Cancellable {
 
     public Block getClickedBlock() {
         return clickedBlock;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
     }
 }
