@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -49,7 +50,8 @@ public class ShopListener implements Listener {
     private final Map<UUID, ShopManager.ShopData> openSetupShops   = new HashMap<>();
     private final Map<UUID, ShopManager.ShopData> openBuyShops     = new HashMap<>();
     private final Map<UUID, ShopManager.ShopData> pendingConfirm   = new HashMap<>();
-    private final Map<UUID, ShopManager.ShopData> awaitingPrice    = new HashMap<>();
+    // Read and emptied on the async chat thread, so this one is a concurrent map.
+    private final Map<UUID, ShopManager.ShopData> awaitingPrice    = new ConcurrentHashMap<>();
 
     // Setup GUI slots
     private static final int S_SEL = 10;
@@ -295,13 +297,15 @@ public class ShopListener implements Listener {
         // Removed before parsing, so one message ends price input whether it parses or not. Either
         // way the setup GUI is reopened.
         ShopManager.ShopData shop = awaitingPrice.remove(uid);
+        // Gone meanwhile when the shop was removed on the main thread.
+        if (shop == null) return;
         // A decimal comma is accepted: "12,5" becomes 12.5.
         String input = e.getMessage().trim().replace(",", ".");
 
         try {
             double price = Double.parseDouble(input);
-            // Negative input goes down the same path as unparsable text.
-            if (price < 0) throw new NumberFormatException("Negativ");
+            // Negative input, NaN and Infinity go down the same path as unparsable text.
+            if (price < 0 || !Double.isFinite(price)) throw new NumberFormatException("Negativ");
             double maxPrice = plugin.getConfig().getDouble("shop.max-price", 0.0);
             // A max price of 0 or less means no cap. With max 200, an input of 500 is stored as
             // 200.
@@ -473,6 +477,11 @@ public class ShopListener implements Listener {
         for (UUID uid : new HashSet<>(openBuyShops.keySet())) {
             if (openBuyShops.get(uid) == shop) { Player p = Bukkit.getPlayer(uid); if (p != null) p.closeInventory(); }
         }
+        for (UUID uid : new HashSet<>(pendingConfirm.keySet())) {
+            if (pendingConfirm.get(uid) == shop) { Player p = Bukkit.getPlayer(uid); if (p != null) p.closeInventory(); }
+        }
+        // A price typed for the removed shop afterwards is plain chat.
+        awaitingPrice.values().removeIf(s -> s == shop);
     }
 
     private void scheduleSync(Player player, Runnable task) {

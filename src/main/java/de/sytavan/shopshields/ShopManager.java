@@ -182,7 +182,7 @@ public class ShopManager {
         this.dataFile = new File(plugin.getDataFolder(), "shops.yml");
         this.dataConfig = YamlConfiguration.loadConfiguration(dataFile);
         // Loading happens right away, so any world that is not loaded yet causes its shops to be
-        // skipped.
+        // skipped; saveShops keeps them in the file.
         loadShops();
     }
 
@@ -448,8 +448,15 @@ public class ShopManager {
 
     public void saveShops() {
         // A fresh configuration is built each time, so the file holds exactly the shops currently
-        // in the map.
+        // in the map, plus the entries of worlds that are not loaded, carried over as they are.
         FileConfiguration cfg = new YamlConfiguration();
+        ConfigurationSection old = dataConfig.getConfigurationSection("shops");
+        if (old != null) {
+            for (String id : old.getKeys(false)) {
+                String worldName = old.getString(id + ".world");
+                if (worldName != null && Bukkit.getWorld(worldName) == null) cfg.set("shops." + id, old.get(id));
+            }
+        }
         for (ShopData d : shops.values()) {
             String base = "shops." + d.getShopId();
             cfg.set(base + ".world",     d.getChestLocation().getWorld().getName());

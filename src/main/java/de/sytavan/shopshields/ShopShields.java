@@ -163,7 +163,7 @@ public class ShopShields extends JavaPlugin implements CommandExecutor {
 
             // Sign texts
             messages.put("sign_sell",             "\u00a72Verkauf");
-            messages.put("sign_sell_empty",       "\u00a7m\u00a7cVerkauf");
+            messages.put("sign_sell_empty",       "\u00a7c\u00a7mVerkauf");
             messages.put("sign_by",               "von");
             messages.put("item_info",             "\u00a77Menge: \u00a7e{qty}\n\u00a77Preis: \u00a7e{price}\n\u00a77Verk\u00e4ufer: \u00a7f{seller}");
         }
@@ -215,7 +215,7 @@ public class ShopShields extends JavaPlugin implements CommandExecutor {
 
             // Sign texts
             messages.put("sign_sell",             "\u00a72Selling");
-            messages.put("sign_sell_empty",       "\u00a7m\u00a7cSelling");
+            messages.put("sign_sell_empty",       "\u00a7c\u00a7mSelling");
             messages.put("sign_by",               "by");
             messages.put("item_info",             "\u00a77Quantity: \u00a7e{qty}\n\u00a77Price: \u00a7e{price}\n\u00a77Seller: \u00a7f{seller}");
         }
@@ -266,7 +266,12 @@ public class ShopShields extends JavaPlugin implements CommandExecutor {
                     player.sendMessage(msg("no_perm"));
                     return true;
                 }
-                player.getInventory().addItem(createShopShield());
+                // A full inventory gets no shield, and is told so.
+                if (!player.getInventory().addItem(createShopShield()).isEmpty())
+                {
+                    player.sendMessage(msg("full_inv"));
+                    return true;
+                }
                 player.sendMessage(msg("given"));
             }
             else

@@ -27,12 +27,19 @@ class ShopLifecycleTest extends ServerTest {
         assertEquals(Material.OAK_WALL_SIGN, block(0, 64, -1).getType());
         assertEquals(1, manager().getAllShops().size());
 
-        lines("Alex break 0 64 0");
+        // Carl is asked to confirm and Alex to type a price when the shop goes.
+        ShopShields.getInstance().getConfig().set("shop.confirm-threshold", 50.0);
+        lines("join Carl shopshields.buy", "Carl rightclick 0 64 0", "Carl click 6", "Alex rightclick 0 64 0",
+                "Alex click 16", "Alex break 0 64 0");
         assertNull(player("Bob").view);
+        assertNull(player("Carl").view);
         assertTrue(manager().getAllShops().isEmpty());
         assertEquals(Material.AIR, block(0, 64, -1).getType());
         assertEquals(msg("shop_removed"), lastMessage("Alex"));
         assertFalse(Files.readString(new File(folder, "plugins/ShopShields/shops.yml").toPath()).contains("world"));
+        lines("Alex chat 5");
+        assertNull(player("Alex").view);
+        assertEquals(Material.AIR, block(0, 64, -1).getType());
 
         ShopShields.getInstance().getConfig().set("shop.owner-only-break", false);
         lines("Alex /sps give ShopShield", "block 0 64 0 CHEST", "Alex rightclick 0 64 0", "Alex close",
@@ -71,6 +78,7 @@ class ShopLifecycleTest extends ServerTest {
         lines("Bob rightclick 0 64 0", "Bob click 6");
         assertEquals(50.0, balance("Bob"));
         assertTrue(gem.isSimilar(player("Bob").getInventory().getItem(0)));
+        assertTrue(Files.readString(shops.toPath()).contains("elsewhere"));
     }
 
     @Test
@@ -83,7 +91,7 @@ class ShopLifecycleTest extends ServerTest {
         assertEquals("\u00a7aDu hast ein \u00a76ShopShield \u00a7aerhalten!", player("Alex").messages.get(0));
         assertEquals("\u00a78ShopShield \u00a77\u25b8 \u00a7eEinrichtung", openTitle("Alex"));
         lines("Alex close");
-        assertEquals("\u00a7m\u00a7cVerkauf", signLines(0, 64, -1).get(1));
+        assertEquals("\u00a7c\u00a7mVerkauf", signLines(0, 64, -1).get(1));
         server.stop();
 
         Files.writeString(config.toPath(), "language: fr\n");
