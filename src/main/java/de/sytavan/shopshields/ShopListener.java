@@ -417,15 +417,14 @@ public class ShopListener implements Listener {
     }
 
     private void openConfirmGui(Player player, ShopManager.ShopData shop) {
-        String title = plugin.msg("gui_confirm_title");
-        Inventory gui = Bukkit.createInventory(null, 9, title);
+        Inventory gui = Bukkit.createInventory(null, 9, plugin.msg("gui_confirm_title"));
 
         ItemStack gray = makeItem(Material.GRAY_STAINED_GLASS_PANE, "§8 ", null);
         for (int i = 0; i < 9; i++) gui.setItem(i, gray);
 
         String amountLabel  = isGerman() ? "Menge"  : "Amount";
         String priceLabel   = isGerman() ? "Preis"  : "Price";
-        gui.setItem(4, makeItem(Material.PAPER, "§e§l" + ShopShields.formatPrice(shop.getPrice()),
+        gui.setItem(C_INFO, makeItem(Material.PAPER, "§e§l" + ShopShields.formatPrice(shop.getPrice()),
                 Arrays.asList(
                         "§7" + amountLabel + ": §e" + shop.getQuantity() + "x " + ShopManager.getDisplayName(shop.getShopItem()),
                         "§7" + priceLabel  + ": §e" + ShopShields.formatPrice(shop.getPrice()),
