@@ -53,11 +53,8 @@ public class ShopListener implements Listener {
     // Read and emptied on the async chat thread, so this one is a concurrent map.
     private final Map<UUID, ShopManager.ShopData> awaitingPrice    = new ConcurrentHashMap<>();
 
-    // Setup GUI slots
+    // Setup GUI slots, in the 27-slot (three-row) setup inventory
     private static final int S_SEL = 10;
-    /**
-     * Slots of the 27-slot (three-row) setup inventory.
-     */
     private static final int S_QM  = 12;
     private static final int S_QD  = 13;
     private static final int S_QP  = 14;
