@@ -467,14 +467,10 @@ public class ShopListener implements Listener {
     private void closeOpenGuisForShop(ShopManager.ShopData shop) {
         // Walks a copy of the keys. closeInventory fires onInventoryClose, which removes entries
         // from these maps while the loop runs. Shops are matched by identity, not equality.
-        for (UUID uid : new HashSet<>(openSetupShops.keySet())) {
-            if (openSetupShops.get(uid) == shop) { Player p = Bukkit.getPlayer(uid); if (p != null) p.closeInventory(); }
-        }
-        for (UUID uid : new HashSet<>(openBuyShops.keySet())) {
-            if (openBuyShops.get(uid) == shop) { Player p = Bukkit.getPlayer(uid); if (p != null) p.closeInventory(); }
-        }
-        for (UUID uid : new HashSet<>(pendingConfirm.keySet())) {
-            if (pendingConfirm.get(uid) == shop) { Player p = Bukkit.getPlayer(uid); if (p != null) p.closeInventory(); }
+        for (Map<UUID, ShopManager.ShopData> open : List.of(openSetupShops, openBuyShops, pendingConfirm)) {
+            for (UUID uid : new HashSet<>(open.keySet())) {
+                if (open.get(uid) == shop) { Player p = Bukkit.getPlayer(uid); if (p != null) p.closeInventory(); }
+            }
         }
         // A price typed for the removed shop afterwards is plain chat.
         awaitingPrice.values().removeIf(s -> s == shop);
