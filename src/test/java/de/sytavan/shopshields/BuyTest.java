@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -62,7 +61,7 @@ class BuyTest extends ServerTest {
         assertEquals(msg("sold", "{player}", "Bob", "{qty}", 60, "{item}", "Diamond", "{price}", price(50)),
                 lastMessage("Alex"));
         assertEquals(msg("sign_sell_empty"), signLines(0, 64, -1).get(1));
-        assertTrue(new File(folder, "plugins/ShopShields/shops.yml").isFile());
+        assertTrue(shopsFile().isFile());
     }
 
     @Test

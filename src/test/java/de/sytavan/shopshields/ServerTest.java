@@ -44,6 +44,10 @@ abstract class ServerTest {
         return shop;
     }
 
+    File shopsFile() {
+        return new File(folder, "plugins/ShopShields/shops.yml");
+    }
+
     StandInPlayer player(String name) {
         return server.player(name);
     }

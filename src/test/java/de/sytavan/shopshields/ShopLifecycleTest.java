@@ -36,7 +36,7 @@ class ShopLifecycleTest extends ServerTest {
         assertTrue(manager().getAllShops().isEmpty());
         assertEquals(Material.AIR, block(0, 64, -1).getType());
         assertEquals(msg("shop_removed"), lastMessage("Alex"));
-        assertFalse(Files.readString(new File(folder, "plugins/ShopShields/shops.yml").toPath()).contains("world"));
+        assertFalse(Files.readString(shopsFile().toPath()).contains("world"));
         lines("Alex chat 5");
         assertNull(player("Alex").view);
         assertEquals(Material.AIR, block(0, 64, -1).getType());
@@ -58,8 +58,7 @@ class ShopLifecycleTest extends ServerTest {
         gem.setItemMeta(meta);
         before.setShopItem(gem);
         server.stop();
-        File shops = new File(folder, "plugins/ShopShields/shops.yml");
-        Files.writeString(shops.toPath(), "  elsewhere:\n    world: nether\n    owner: " + before.getOwnerUUID()
+        Files.writeString(shopsFile().toPath(), "  elsewhere:\n    world: nether\n    owner: " + before.getOwnerUUID()
                 + "\n  broken:\n    world: world\n    owner: kaputt\n", StandardOpenOption.APPEND);
 
         start(true);
@@ -78,7 +77,7 @@ class ShopLifecycleTest extends ServerTest {
         lines("Bob rightclick 0 64 0", "Bob click 6");
         assertEquals(50.0, balance("Bob"));
         assertTrue(gem.isSimilar(player("Bob").getInventory().getItem(0)));
-        assertTrue(Files.readString(shops.toPath()).contains("elsewhere"));
+        assertTrue(Files.readString(shopsFile().toPath()).contains("elsewhere"));
     }
 
     @Test

@@ -19,10 +19,6 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 class StartTest extends ServerTest {
-    File shopsFile() {
-        return new File(folder, "plugins/ShopShields/shops.yml");
-    }
-
     @Test
     void startEnablesThePluginAndStopSavesTheShops() throws Exception {
         start(true);
